@@ -114,13 +114,13 @@ public class PNTransition {
 				return; // nothing to do
 			
 			String msgToAdd = createXmlMsg();			
-			PnmlData.appendXmlFragment(toUpdate.getDocBuilder(), domElem, msgToAdd);
+			msgElem = PnmlData.appendXmlFragment(toUpdate.getDocBuilder(), domElem, msgToAdd);
 		}else{
 			msgElem.getParentNode().removeChild(msgElem);
 			msgElem = null;
 			if(OnFire != null){
 				String msgToAdd = createXmlMsg();			
-				PnmlData.appendXmlFragment(toUpdate.getDocBuilder(), domElem, msgToAdd);
+				msgElem = PnmlData.appendXmlFragment(toUpdate.getDocBuilder(), domElem, msgToAdd);
 			}
 		}
 		toUpdate.saveToFile();
