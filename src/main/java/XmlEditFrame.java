@@ -278,6 +278,7 @@ public class XmlEditFrame extends JFrame implements WindowFocusListener, WindowL
 			// Picks the lowest unused placeholder key. With key0 and key1 present this gives key2.
 			for(i=0;Trans.OnFire.lookupKey(dummyKey+i)>=0;i++){}
 			Trans.OnFire.addPair(dummyKey+i, "");
+			needsSave=true;
 			keys.add(new KVKeyField(Trans.OnFire,dummyKey+i,new JTextField()));
 
 			kvPanel.add(keys.get(keys.size()-1),keySetup);
