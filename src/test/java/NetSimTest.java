@@ -1,0 +1,140 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Frame;
+import java.awt.event.FocusEvent;
+import java.awt.event.MouseEvent;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The simulator as NetSim starts it on the README's example net, the test acting as the testbed on
+ * port 7999: simulation, inspection and the editing of a transition's message.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class NetSimTest {
+	static ServerSocket server;
+	/** The testbed's side of NetSim's connection. */
+	static Socket testbed;
+	static PNSimFrame sim;
+
+	@BeforeAll
+	static void start() throws Exception {
+		server = new ServerSocket(7999);
+		NetSim.main(new String[] { "../examples/net.pnml" });
+		testbed = server.accept();
+		testbed.setSoTimeout(10000);
+		for (Frame f : Frame.getFrames())
+			if (f instanceof PNSimFrame)
+				sim = (PNSimFrame) f;
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		for (Frame f : Frame.getFrames())
+			f.dispose();
+		testbed.close();
+		server.close();
+	}
+
+	static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+			Thread.sleep(50);
+	}
+
+	@Test
+	@Order(1)
+	void simulatesExampleNet() throws Exception {
+		assertTrue(sim.getTitle().endsWith("(example-net)"));
+		BufferedReader fromSim = new BufferedReader(new InputStreamReader(testbed.getInputStream()));
+		assertEquals("MsgID$$$101$$$Description$$$Transition t1 fired$$$From$$$p1$$$To$$$p2", fromSim.readLine());
+		PNPlace p3 = (PNPlace) sim.PNData.getNodeById("p3");
+		waitFor(() -> p3.HasToken);
+		assertTrue(p3.HasToken);
+		assertFalse(((PNPlace) sim.PNData.getNodeById("p1")).HasToken);
+	}
+
+	@Test
+	@Order(2)
+	void incomingMessageSetsRefresh() throws Exception {
+		try (ServerSocket local = new ServerSocket(0);
+				Socket client = new Socket("127.0.0.1", local.getLocalPort());
+				Socket peer = local.accept()) {
+			NetSim.SISThread in = new NetSim.SISThread(client);
+			in.start();
+			new PrintStream(peer.getOutputStream(), true).println("MsgID$$$26$$$Description$$$Connection acknowledged");
+			waitFor(() -> in.Refresh);
+			assertTrue(in.Refresh);
+			// The thread ends when the server closes the connection.
+			peer.close();
+			in.join(5000);
+			assertFalse(in.isAlive());
+		}
+	}
+
+	static int shownDetails() {
+		int n = 0;
+		for (Frame f : Frame.getFrames())
+			if (f instanceof PNDetailFrame && f.isVisible())
+				n++;
+		return n;
+	}
+
+	static void click(java.awt.Point p) {
+		sim.getContentPane().dispatchEvent(new MouseEvent(sim.getContentPane(), MouseEvent.MOUSE_CLICKED, 0, 0, p.x, p.y, 1, false));
+	}
+
+	@Test
+	@Order(3)
+	void clickSelectsAndShowsDetails() {
+		PNPlace p2 = (PNPlace) sim.PNData.getNodeById("p2");
+		PNTransition t2 = (PNTransition) sim.PNData.getNodeById("t2");
+		int shown = shownDetails();
+		click(new java.awt.Point(p2.Position.x + 10, p2.Position.y + 10));
+		assertSame(p2, sim.selected);
+		click(new java.awt.Point(t2.Position.x + 4, t2.Position.y - 15));
+		assertSame(t2, sim.selected);
+		assertEquals(shown + 2, shownDetails());
+		click(new java.awt.Point(10, 10));
+		assertNull(sim.selected);
+		assertEquals(shown + 2, shownDetails());
+	}
+
+	@Test
+	@Order(4)
+	void editsTransitionMessage() {
+		PNTransition t1 = (PNTransition) sim.PNData.getNodeById("t1");
+		new PNDetailFrame(sim, t1).editBtn.doClick();
+		XmlEditFrame edit = null;
+		for (Frame f : Frame.getFrames())
+			if (f instanceof XmlEditFrame)
+				edit = (XmlEditFrame) f;
+
+		// t1 has a message, so "add" asks for no MsgID.
+		edit.addBtn.doClick();
+		XmlEditFrame.KVKeyField row = edit.keys.get(edit.keys.size() - 1);
+		row.val.setText("fast");
+		edit.focusLost(new FocusEvent(row.val, FocusEvent.FOCUS_LOST));
+		row.setText("Speed");
+		edit.focusLost(new FocusEvent(row, FocusEvent.FOCUS_LOST));
+		edit.msgIdTxt.setText("102");
+		edit.focusLost(new FocusEvent(edit.msgIdTxt, FocusEvent.FOCUS_LOST));
+
+		assertEquals("fast", t1.OnFire.getValue("Speed"));
+		assertEquals(-1, t1.OnFire.lookupKey("key0"));
+		assertEquals("102", t1.OnFire.getValue("MsgID"));
+	}
+}
