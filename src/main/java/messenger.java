@@ -75,8 +75,10 @@ public class messenger extends JFrame implements ActionListener {
 	    BufferedReader fromServer = new BufferedReader(new InputStreamReader(inputFromServer));
 	    String strMsg = fromServer.readLine();
 	    // "$" is a regex metacharacter, hence the escapes. Element 1 is the value of the reply's
-	    // first key, which is compared against "26".
-	    if (strMsg.split("\\$\\$\\$")[1].matches("26")) {
+	    // first key, which is compared against "26". A closed connection (null) or a reply with no
+	    // delimiter is no acknowledgement.
+	    String[] reply = strMsg == null ? new String[0] : strMsg.split("\\$\\$\\$");
+	    if (reply.length > 1 && reply[1].matches("26")) {
 	    	jta.append("Recieved acknowledgement message");
 	   }
   } catch (IOException ex) {
@@ -99,6 +101,7 @@ public class messenger extends JFrame implements ActionListener {
    	while ((msg = fileReader.readLine()) != null) {
   		parsedMsg += msg;
   	}
+  	fileReader.close();
     	
   	//Remove white spaces
   	parsedMsg = parsedMsg.trim();
@@ -130,7 +133,8 @@ public class messenger extends JFrame implements ActionListener {
 	 		msg += delimiter + parsedMsg.substring(startIndex, keyEndIndex).trim();
 	 		
 	 		
-	 		if ((startIndex = parsedMsg.indexOf("<Value>", keyEndIndex)) != -1) {
+	 		// "<Value" also finds an empty <Value/>.
+	 		if ((startIndex = parsedMsg.indexOf("<Value", keyEndIndex)) != -1) {
 	 			startIndex = parsedMsg.indexOf(">", startIndex) + 1;
 		 		valueEndIndex = parsedMsg.indexOf("<", startIndex);
 		 		msg += delimiter + parsedMsg.substring(startIndex, valueEndIndex).trim();
@@ -156,12 +160,17 @@ public class messenger extends JFrame implements ActionListener {
   	  	File file = new File(f);
   	  	if(!file.exists()) {
   	  		jta.append("File Do Not Exists! Please Re-enter the File List Name!\n");
+  	  	} else if (outputToServer == null) {
+  	  		jta.append("Not connected to the server, nothing sent!\n");
   	  	} else{
   	  		Scanner fileReader = new Scanner(file);
   	  		while (fileReader.hasNext())
   	  		{
   	  			// Each line of the list names one XML file.
   	  			String temp  = "../" + fileReader.nextLine().trim();
+  	  			// A blank line names no file.
+  	  			if (temp.equals("../"))
+  	  				continue;
   	  			jta.append(temp+"\n");
   	  			
   	  			//Parse 
@@ -169,6 +178,7 @@ public class messenger extends JFrame implements ActionListener {
   	  			PrintStream toServer = new PrintStream(outputToServer);
   	  	    	toServer.println(xmlmsg);
   	  		}
+  	  		fileReader.close();
     	  
   	  	}
   		
@@ -176,6 +186,7 @@ public class messenger extends JFrame implements ActionListener {
   	} catch(IOException ex) {
   		// An I/O error stops processing of the rest of the list.
   		System.err.println(ex);
+  		jta.append(ex.toString() + '\n');
   	}
   }
   }

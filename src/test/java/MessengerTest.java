@@ -66,7 +66,13 @@ class MessengerTest {
 	@Test
 	void showsConnectionErrorWithoutServer() {
 		messenger m = new messenger();
-		assertTrue(find(m.getContentPane(), JTextArea.class).getText().contains("java.net.ConnectException"));
+		JTextArea jta = find(m.getContentPane(), JTextArea.class);
+		assertTrue(jta.getText().contains("java.net.ConnectException"));
+		// A list entered without a connection sends nothing, and says so.
+		JTextField jtf = find(m.getContentPane(), JTextField.class);
+		jtf.setText("examples/messages.txt");
+		jtf.postActionEvent();
+		assertTrue(jta.getText().contains("Not connected to the server, nothing sent!"));
 		m.dispose();
 	}
 }
