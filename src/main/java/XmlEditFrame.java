@@ -289,6 +289,8 @@ public class XmlEditFrame extends JFrame implements WindowFocusListener, WindowL
 		}
 		if ("load".equals(e.getActionCommand()))
 		{
+			// Lets the file chooser, and the error message below, keep focus.
+			noClose=true;
 			int returnVal = FileChooser.showOpenDialog(this);
 
 	        if (returnVal == JFileChooser.APPROVE_OPTION) {
@@ -300,6 +302,7 @@ public class XmlEditFrame extends JFrame implements WindowFocusListener, WindowL
 	            	// Lines are joined with no separator before parsing.
 	            	while((line=rdr.readLine())!=null)
 	            		xmlMsg.append(line);
+	            	rdr.close();
 	            	// If parsing throws, Trans.OnFire keeps its old message, because it is
 	            	// assigned only after parsing succeeds.
 	            	KeyValueList newKvl = PNTransition.parseXmlMsg(xmlMsg.toString());
@@ -313,10 +316,15 @@ public class XmlEditFrame extends JFrame implements WindowFocusListener, WindowL
 	            	}
 	            	keys.clear();
 	            	initWithData(Trans.OnFire);	            		
+	            	// A transition that had no message now has one to edit and clear.
+	            	msgIdTxt.setEnabled(true);
+	            	infoLabel.setText(infoLabel.getText().replaceAll("none set", ""));
+	            	clearBtn.setEnabled(true);
 	            }catch(Throwable t){
 	            	JOptionPane.showMessageDialog(ParentFrame,"An error occurred: "+t);
 	            }
 	        }
+	        noClose=false;
 		}
 		if ("clear".equals(e.getActionCommand()))
 		{
@@ -418,8 +426,8 @@ public class XmlEditFrame extends JFrame implements WindowFocusListener, WindowL
 		if (needsSave){
 			this.setVisible(true);
 			int resp=JOptionPane.showConfirmDialog(this, "Do you wish to save changes?");
-			// Cancel keeps the window open with edits intact.
-			if (resp==JOptionPane.CANCEL_OPTION)
+			// Cancel, or closing the prompt, keeps the window open with edits intact.
+			if (resp==JOptionPane.CANCEL_OPTION || resp==JOptionPane.CLOSED_OPTION)
 				return;
 			else if (resp==JOptionPane.YES_OPTION){
 				// Yes pushes the edited message into the parent's net data.

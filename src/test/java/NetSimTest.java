@@ -5,13 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Frame;
+import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -136,5 +141,48 @@ class NetSimTest {
 		assertEquals("fast", t1.OnFire.getValue("Speed"));
 		assertEquals(-1, t1.OnFire.lookupKey("key0"));
 		assertEquals("102", t1.OnFire.getValue("MsgID"));
+	}
+
+	/** The dialog that the editor's button or close opened, once it shows. */
+	static Window shownDialog(XmlEditFrame owner) throws InterruptedException {
+		Window[] dialog = new Window[1];
+		waitFor(() -> {
+			for (Window w : owner.getOwnedWindows())
+				if (w.isShowing())
+					dialog[0] = w;
+			return dialog[0] != null;
+		});
+		return dialog[0];
+	}
+
+	@Test
+	@Order(5)
+	void loadsMessageThenKeepsItWhenPromptIsClosed() throws Exception {
+		PNTransition t2 = (PNTransition) sim.PNData.getNodeById("t2");
+		new PNDetailFrame(sim, t2).editBtn.doClick();
+		XmlEditFrame edit = null;
+		for (Frame f : Frame.getFrames())
+			if (f instanceof XmlEditFrame && ((XmlEditFrame) f).Trans == t2)
+				edit = (XmlEditFrame) f;
+		XmlEditFrame editor = edit;
+
+		// t2 has no message: one loaded from a file can then be edited and cleared.
+		XmlEditFrame.FileChooser.setSelectedFile(new File("../examples/msg1.xml").getAbsoluteFile());
+		SwingUtilities.invokeLater(editor.loadBtn::doClick);
+		shownDialog(editor);
+		SwingUtilities.invokeAndWait(XmlEditFrame.FileChooser::approveSelection);
+		SwingUtilities.invokeAndWait(() -> {});
+		assertEquals("30", t2.OnFire.getValue("MsgID"));
+		assertTrue(editor.msgIdTxt.isEnabled());
+		assertTrue(editor.clearBtn.isEnabled());
+
+		// Closing the save prompt itself, not a button, keeps the editor open with its edits.
+		SwingUtilities.invokeLater(() -> editor.dispatchEvent(new WindowEvent(editor, WindowEvent.WINDOW_CLOSING)));
+		Window prompt = shownDialog(editor);
+		SwingUtilities.invokeAndWait(() -> prompt.dispatchEvent(new WindowEvent(prompt, WindowEvent.WINDOW_CLOSING)));
+		waitFor(() -> !prompt.isShowing());
+		SwingUtilities.invokeAndWait(() -> {});
+		assertTrue(editor.isDisplayable());
+		assertEquals("30", t2.OnFire.getValue("MsgID"));
 	}
 }
