@@ -138,10 +138,10 @@ public class PNTransition {
 		// build head
 		ret.append("<Head>");
 		// MsgID and Description go in Head and are skipped in Body, matching how parseXmlMsg reads
-		// them. Text is appended without escaping.
-		ret.append("<MsgID>").append(OnFire.getValue("MsgID")).append("</MsgID>\n");
+		// them. Text is escaped, so that '&' and '<' parse as text.
+		ret.append("<MsgID>").append(escapeXml(OnFire.getValue("MsgID"))).append("</MsgID>\n");
 		if(OnFire.lookupKey("Description") >= 0)
-			ret.append("<Description>").append(OnFire.getValue("Description")).append("</Description>");
+			ret.append("<Description>").append(escapeXml(OnFire.getValue("Description"))).append("</Description>");
 		ret.append("</Head>\n");
 
 		// build body list of <item> entries
@@ -151,13 +151,18 @@ public class PNTransition {
 			String v = OnFire.getValue(k);
 			if(k.equals("MsgID") || k.equals("Description"))
 				continue;
-			ret.append("<Item><Key>").append(k).append("</Key><Value>").append(v).append("</Value></Item>\n");
+			ret.append("<Item><Key>").append(escapeXml(k)).append("</Key><Value>").append(escapeXml(v)).append("</Value></Item>\n");
 		}
 		ret.append("</Body>\n");
 		
 		ret.append("</Msg>");
 		
 		return ret.toString();
+	}
+	
+	/** Escape '&' and '<' in text written into the XML message. */
+	private static String escapeXml(String text){
+		return text.replace("&", "&amp;").replace("<", "&lt;");
 	}
 	
 	/**
@@ -182,7 +187,8 @@ public class PNTransition {
 		int 
 				desp_s, desp_e, // Description: Begin, End
 				des;
-		des = line.indexOf("<Description>", msgid_e);
+		// "<Description" and "<Value" also find an empty <Description/> or <Value/>.
+		des = line.indexOf("<Description", msgid_e);
 		
 		// Description is searched only after the MsgID value.
 		if (des > 0) {
@@ -206,7 +212,7 @@ public class PNTransition {
 			key_e = line.indexOf("<", key_s);
 			String k = line.substring(key_s, key_e).trim();
 			
-			value_s = line.indexOf("<Value>", key_e);
+			value_s = line.indexOf("<Value", key_e);
 			if (value_s == -1)
 				break;
 			value_s = line.indexOf(">", value_s) + 1;

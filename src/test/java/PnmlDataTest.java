@@ -52,8 +52,12 @@ class PnmlDataTest {
 		PnmlData net = new PnmlData(copy.toString());
 		PNTransition t1 = (PNTransition) net.getNodeById("t1");
 		t1.OnFire.setValue(t1.OnFire.lookupKey("To"), "p3");
+		// An empty value is saved as <Value/>, and must not take the next pair's value.
+		t1.OnFire.setValue(t1.OnFire.lookupKey("From"), "");
 		t1.updateOnFire(net);
-		assertEquals("p3", ((PNTransition) new PnmlData(copy.toString()).getNodeById("t1")).OnFire.getValue("To"));
+		KeyValueList saved = ((PNTransition) new PnmlData(copy.toString()).getNodeById("t1")).OnFire;
+		assertEquals("p3", saved.getValue("To"));
+		assertEquals("", saved.getValue("From"));
 
 		// A second save replaces the <Msg> that the first one wrote.
 		t1.OnFire = null;
