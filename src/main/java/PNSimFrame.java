@@ -217,6 +217,7 @@ public class PNSimFrame extends JFrame implements MouseListener {
 		for (PNTransition t : PNData.Transitions)
 			drawTrans(g2d, t);
 		
+		g2d.dispose();
 		this.getBufferStrategy().show();
 	}
 
