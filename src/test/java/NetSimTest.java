@@ -118,15 +118,21 @@ class NetSimTest {
 		assertEquals(shown + 2, shownDetails());
 	}
 
+	/** The editor that the transition's detail window opens. */
+	static XmlEditFrame openEditor(PNTransition trans) {
+		new PNDetailFrame(sim, trans).editBtn.doClick();
+		XmlEditFrame edit = null;
+		for (Frame f : Frame.getFrames())
+			if (f instanceof XmlEditFrame && ((XmlEditFrame) f).Trans == trans)
+				edit = (XmlEditFrame) f;
+		return edit;
+	}
+
 	@Test
 	@Order(4)
 	void editsTransitionMessage() {
 		PNTransition t1 = (PNTransition) sim.PNData.getNodeById("t1");
-		new PNDetailFrame(sim, t1).editBtn.doClick();
-		XmlEditFrame edit = null;
-		for (Frame f : Frame.getFrames())
-			if (f instanceof XmlEditFrame)
-				edit = (XmlEditFrame) f;
+		XmlEditFrame edit = openEditor(t1);
 
 		// t1 has a message, so "add" asks for no MsgID.
 		edit.addBtn.doClick();
@@ -159,12 +165,7 @@ class NetSimTest {
 	@Order(5)
 	void loadsMessageThenKeepsItWhenPromptIsClosed() throws Exception {
 		PNTransition t2 = (PNTransition) sim.PNData.getNodeById("t2");
-		new PNDetailFrame(sim, t2).editBtn.doClick();
-		XmlEditFrame edit = null;
-		for (Frame f : Frame.getFrames())
-			if (f instanceof XmlEditFrame && ((XmlEditFrame) f).Trans == t2)
-				edit = (XmlEditFrame) f;
-		XmlEditFrame editor = edit;
+		XmlEditFrame editor = openEditor(t2);
 
 		// t2 has no message: one loaded from a file can then be edited and cleared.
 		XmlEditFrame.FileChooser.setSelectedFile(new File("../examples/msg1.xml").getAbsoluteFile());
