@@ -5,7 +5,6 @@ import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.IOException;
-import java.net.Socket;
 import java.util.ArrayList;
 
 import javax.swing.JFrame;
@@ -62,13 +61,13 @@ public class PNSimFrame extends JFrame implements MouseListener {
 	Object selected = null;
 	
 	/** The SISSender thread, for sending messages out through the testbed (simulator). */
-	private final NetSim.SISSender SISThread;
+	private final NetSim.SISSender SISOutThread;
 	private final NetSim.SISThread SISInThread;
 
 	public PNSimFrame(PnmlData pnml, NetSim.SISThread inThread, NetSim.SISSender outThread) {
 		PNData = pnml;
 		
-		SISThread = outThread;
+		SISOutThread = outThread;
 		SISInThread = inThread;
 		
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -166,14 +165,13 @@ public class PNSimFrame extends JFrame implements MouseListener {
 					
 				//Checking if we have any outgoing message 
 				
-				MsgEncoder me = SISThread.ME;
+				MsgEncoder me = SISOutThread.ME;
 				// Drains from the end, so messages queued in one step go out in reverse firing
 				// order. A message whose send throws IOException is still removed and not retried.
 				while (OutgoingMsgs.size() > 0) {
 					KeyValueList msg = OutgoingMsgs.get(OutgoingMsgs.size() - 1);
-					Socket s = SISThread.S;
 					try {
-						me.sendMsg(msg, s.getOutputStream());
+						me.sendMsg(msg, SISOutThread.S.getOutputStream());
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
