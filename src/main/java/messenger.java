@@ -107,7 +107,7 @@ public class messenger extends JFrame implements ActionListener {
   	parsedMsg = parsedMsg.trim();
   	
   	int startIndex, endIndex;
-  	int finalIndex = 0, keyEndIndex = 0, valueEndIndex = 0;
+  	int keyEndIndex = 0, valueEndIndex = 0;
   	startIndex = parsedMsg.indexOf("<MsgID>");
  		// Text runs from the tag's '>' up to the next '<', so element text cannot contain nested
  		// tags.
@@ -121,7 +121,6 @@ public class messenger extends JFrame implements ActionListener {
  		endIndex = parsedMsg.indexOf("<", startIndex);
  		msg += delimiter + "Description"+ delimiter + parsedMsg.substring(startIndex,endIndex).trim();
  		
- 		finalIndex = endIndex;
  		keyEndIndex = endIndex;
  		valueEndIndex = endIndex;
  		
@@ -148,8 +147,6 @@ public class messenger extends JFrame implements ActionListener {
   
 	 /** Handle text field event */
   public void actionPerformed(ActionEvent e) {
-  	String actionCommand = e.getActionCommand();
-
   	if (e.getSource() instanceof JTextField) {
   		try {
   	  	// Open file
@@ -167,14 +164,14 @@ public class messenger extends JFrame implements ActionListener {
   	  		while (fileReader.hasNext())
   	  		{
   	  			// Each line of the list names one XML file.
-  	  			String temp  = "../" + fileReader.nextLine().trim();
+  	  			String xmlFileName = "../" + fileReader.nextLine().trim();
   	  			// A blank line names no file.
-  	  			if (temp.equals("../"))
+  	  			if (xmlFileName.equals("../"))
   	  				continue;
-  	  			jta.append(temp+"\n");
+  	  			jta.append(xmlFileName+"\n");
   	  			
   	  			//Parse 
-  	  			String xmlmsg = xmlParser(temp);
+  	  			String xmlmsg = xmlParser(xmlFileName);
   	  			PrintStream toServer = new PrintStream(outputToServer);
   	  	    	toServer.println(xmlmsg);
   	  		}
