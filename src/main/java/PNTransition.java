@@ -185,16 +185,16 @@ public class PNTransition {
 		ret.addPair("MsgID", line.substring(msgid_s, msgid_e).trim());
 		
 		int 
-				desp_s, desp_e, // Description: Begin, End
+				desc_s, desc_e, // Description: Begin, End
 				des;
 		// "<Description" and "<Value" also find an empty <Description/> or <Value/>.
 		des = line.indexOf("<Description", msgid_e);
 		
 		// Description is searched only after the MsgID value.
 		if (des > 0) {
-			desp_s = line.indexOf(">", des) + 1;
-			desp_e = line.indexOf("<", desp_s);
-			ret.addPair("Description", line.substring(desp_s, desp_e).trim());
+			desc_s = line.indexOf(">", des) + 1;
+			desc_e = line.indexOf("<", desc_s);
+			ret.addPair("Description", line.substring(desc_s, desc_e).trim());
 		}
 
 		int key_s = msgid_e;
